@@ -105,6 +105,7 @@ public final class JampanSessionTask extends AsyncTask<String, Void, JampanSessi
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(5000);
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true); // the request body below is written through getOutputStream
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("x-device-info", this.deviceInfo.toString());
 			connection.setRequestProperty("x-api-level", "2");

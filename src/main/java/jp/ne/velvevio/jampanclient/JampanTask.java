@@ -115,6 +115,7 @@ public final class JampanTask extends AsyncTask<String, Void, JampanTask.JampanR
 			if(this.readTimeout != 0){ connection.setReadTimeout(this.readTimeout); }
 			
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true); // the request body below is written through getOutputStream
 			
 			if(this.multipart){
 				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);

@@ -1,0 +1,141 @@
+package jp.ne.velvevio.hallqr2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.net.CookieHandler;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import jampan.JampanServer;
+import jp.ne.velvevio.jampanclient.SmapUtil;
+
+/**
+ * The host's part for the tests: the server replacement on a free port, the phone identity in
+ * Robolectric's telephony shadow, and helpers that click, wait for tasks and follow screens.
+ */
+public abstract class AppTestBase {
+    protected Application app;
+    protected JampanServer server;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        CookieHandler.setDefault(null);
+        server = new JampanServer(0, new File("stubs/jampan/data.xml"));
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("353000000000001");
+        shadowOf(telephony).setSubscriberId("440100000000001");
+        shadowOf(telephony).setLine1Number("+15555215554");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected String serverUrl() {
+        return "http://127.0.0.1:" + server.getPort() + "/";
+    }
+
+    protected void setContractId(String contractId) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("contractId", contractId).commit();
+    }
+
+    /** The user has agreed and granted READ_PHONE_STATE, and the contract ID names the server. */
+    protected void setUpUser() {
+        SmapUtil.setAgreement(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        setContractId(serverUrl());
+    }
+
+    /** Robolectric's Bluetooth shadows as the paired scanner: enabled adapter, one bonded device. */
+    protected BluetoothDevice pairScanner(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(device).setName(name);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.Major.PERIPHERAL)));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device;
+    }
+
+    /** Starts the app as the launcher does. */
+    protected TopMenuActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(TopMenuActivity.class, intent).setup().get();
+    }
+
+    /** Starts the screen that the last startActivity asked for, with its intent. */
+    protected <T extends Activity> T follow(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Logs in from the top screen and opens the screen behind the given button. */
+    protected <T extends Activity> T openFromTop(int buttonId, Class<T> screen) {
+        setUpUser();
+        TopMenuActivity top = launch();
+        awaitTask();
+        top.findViewById(buttonId).performClick();
+        return follow(screen);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** Waits until the running task has dismissed its progress dialog and handed on its result. */
+    protected static void awaitTask() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    protected static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void clickButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+}

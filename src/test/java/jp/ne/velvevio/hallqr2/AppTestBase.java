@@ -11,10 +11,14 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -31,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jampan.JampanServer;
+import jp.ne.velvevio.hallqr2.service.CodeReaderService;
 import jp.ne.velvevio.jampanclient.SmapUtil;
 
 /**
@@ -44,6 +49,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ScannerShadow.socket = null;
+        ScannerShadow.refuse = false;
         CookieHandler.setDefault(null);
         server = new JampanServer(0, new File("stubs/jampan/data.xml"));
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
@@ -84,6 +91,17 @@ public abstract class AppTestBase {
         return device;
     }
 
+    /**
+     * The host's part of bindService: Robolectric hands activities the real CodeReaderService's
+     * binder.
+     */
+    protected CodeReaderService registerScannerService() {
+        CodeReaderService service = Robolectric.setupService(CodeReaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CodeReaderService.class), service.onBind(null));
+        return service;
+    }
+
     /** Starts the app as the launcher does. */
     protected TopMenuActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -104,6 +122,22 @@ public abstract class AppTestBase {
         awaitTask();
         top.findViewById(buttonId).performClick();
         return follow(screen);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of the given type under root, such as a menu item's action view. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static void idle() {

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -128,7 +129,12 @@ public abstract class AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The first view of the given type under root, such as a menu item's action view. */
+    /** The Switch that a menu item shows in the action bar. */
+    protected static Switch actionBarSwitch(Activity screen) {
+        return find(screen.findViewById(android.support.v7.appcompat.R.id.action_bar), Switch.class);
+    }
+
+    /** The first view of the given type under root. */
     protected static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {

@@ -151,7 +151,7 @@ public class ReplacementTest extends AppTestBase {
         pairScanner("Socket S740 [01A2B3]");
         registerScannerService();
         MainActivity main = machines(download(0), R.id.go1NextView);
-        Switch autoMode = find(main.getWindow().getDecorView(), Switch.class);
+        Switch autoMode = actionBarSwitch(main);
         assertTrue(autoMode.isChecked());
         autoMode.performClick();
         assertEquals("セル･枠･基板を画面から選択して突合します", ShadowToast.getTextOfLatestToast());

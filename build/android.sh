@@ -18,7 +18,6 @@ unpack() {
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             if [ -f "$jar" ]; then (cd "$2" && jar xf "$jar"); fi
         done
-        rm -rf "$2/META-INF"
     done
 }
 unpack "$target/aars/main" "$target/classes"

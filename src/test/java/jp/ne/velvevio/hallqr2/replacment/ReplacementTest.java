@@ -16,6 +16,7 @@ import android.widget.Switch;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import jp.ne.velvevio.hallqr2.TopMenuActivity;
 public class ReplacementTest extends AppTestBase {
     private static final int[] STATUS = {R.id.a1, R.id.b1, R.id.c1, R.id.a2, R.id.b2, R.id.c2, R.id.a3,
             R.id.b3, R.id.c3, R.id.a4, R.id.b4, R.id.c4, R.id.a5, R.id.b5, R.id.c5};
+
+    @Before
+    public void pairTheScanner() {
+        pairScanner("Socket S740 [01A2B3]");
+        registerScannerService();
+    }
 
     /** Logs in, opens the replacement screen and downloads the replacement listed at item. */
     private MenuActivity download(int item) {
@@ -123,8 +130,6 @@ public class ReplacementTest extends AppTestBase {
 
     @Test
     public void machineListSelectsByPositionCodeAndMatchesAutomatically() {
-        pairScanner("Socket S740 [01A2B3]");
-        registerScannerService();
         MainActivity main = machines(download(0), R.id.go1NextView);
         assertEquals("撤去台", main.getTitle().toString());
         ListView list = main.findViewById(R.id.listView1);
@@ -148,8 +153,6 @@ public class ReplacementTest extends AppTestBase {
 
     @Test
     public void manualModeMatchesTheChosenComponentAndRecordsVisualResults() {
-        pairScanner("Socket S740 [01A2B3]");
-        registerScannerService();
         MainActivity main = machines(download(0), R.id.go1NextView);
         Switch autoMode = actionBarSwitch(main);
         assertTrue(autoMode.isChecked());
@@ -170,8 +173,6 @@ public class ReplacementTest extends AppTestBase {
 
     @Test
     public void separatableSlotRules() {
-        pairScanner("Socket S740 [01A2B3]");
-        registerScannerService();
         MenuActivity menu = download(0);
         // Cell and frame share one serial: a full cell match marks the frame visually OK.
         MainActivity removed = machines(menu, R.id.go1NextView);
@@ -194,8 +195,6 @@ public class ReplacementTest extends AppTestBase {
 
     @Test
     public void codeNeedsASelectedMachineAndLongPressClearsTheRow() {
-        pairScanner("Socket S740 [01A2B3]");
-        registerScannerService();
         MainActivity main = machines(download(0), R.id.go1NextView);
         scan(main, "M1AB200123456");
         assertEquals("遊技台を選択してください。", ShadowToast.getTextOfLatestToast());
@@ -215,8 +214,6 @@ public class ReplacementTest extends AppTestBase {
 
     @Test
     public void uploadSendsTheStoredResults() {
-        pairScanner("Socket S740 [01A2B3]");
-        registerScannerService();
         MenuActivity menu = download(0);
         MainActivity main = machines(menu, R.id.go1NextView);
         scan(main, "#PA101");

@@ -22,10 +22,12 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import jampan.JampanServer;
+import jp.ne.velvevio.hallqr2.replacment.MenuActivity;
 import jp.ne.velvevio.jampanclient.SmapUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,23 @@ public class TopMenuActivityTest extends AppTestBase {
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(top).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("", ((TextView) top.findViewById(R.id.phoneNo)).getText().toString());
+    }
+
+    @Test
+    public void replacementScreenRepeatsTheGateOnStart() {
+        setUpUser();
+        launch().findViewById(R.id.replacementMenuButton).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        SmapUtil.setAgreement(app, false);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        AlertDialog agreement = latestAlert();
+        assertEquals("警告", shadowOf(agreement).getTitle().toString());
+        clickButton(agreement, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(SmapUtil.getAgreement(app));
+        assertEquals("このアプリに電話番号の読み取り権限を付与してください。", shadowOf(latestAlert()).getMessage().toString());
+        clickButton(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(menu.isFinishing());
     }
 
     @Test
@@ -98,6 +117,7 @@ public class TopMenuActivityTest extends AppTestBase {
         awaitTask();
         assertEquals("送信に失敗しました(I)", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, top.findViewById(R.id.loginButton).getVisibility());
+        assertEquals("Socket S740 [ABCDEF]", ((TextView) top.findViewById(R.id.scanner)).getText().toString());
 
         server = new JampanServer(port, new File("stubs/jampan/data.xml"));
         top.findViewById(R.id.loginButton).performClick();

@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -101,6 +103,14 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CodeReaderService.class), service.onBind(null));
         return service;
+    }
+
+    /** Types a contract ID into the top screen's 契約ID dialog (menu action_settings) and confirms. */
+    protected static void enterContractId(TopMenuActivity top, String contractId) {
+        shadowOf(top).clickMenuItem(R.id.action_settings);
+        AlertDialog dialog = latestAlert();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(contractId);
+        clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Starts the app as the launcher does. */

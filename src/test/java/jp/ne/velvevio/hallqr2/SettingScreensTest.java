@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,10 +90,7 @@ public class SettingScreensTest extends AppTestBase {
             screen = Robolectric.buildActivity(ProxySettingActivity.class).setup().get();
             assertTrue(((Switch) screen.findViewById(R.id.switch1)).isChecked());
 
-            shadowOf(top).clickMenuItem(R.id.action_settings);
-            AlertDialog dialog = latestAlert();
-            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(serverUrl());
-            clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
+            enterContractId(top, serverUrl());
             awaitTask();
             assertEquals("ホール 太郎", ShadowToast.getTextOfLatestToast());
 

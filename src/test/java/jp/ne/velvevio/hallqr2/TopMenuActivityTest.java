@@ -14,9 +14,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -39,7 +36,7 @@ public class TopMenuActivityTest extends AppTestBase {
         TopMenuActivity top = launch();
         AlertDialog agreement = latestAlert();
         assertEquals("警告", shadowOf(agreement).getTitle().toString());
-        assertEquals("", ((TextView) top.findViewById(R.id.phoneNo)).getText().toString());
+        assertEquals("", text(top, R.id.phoneNo));
 
         clickButton(agreement, AlertDialog.BUTTON_POSITIVE);
         assertTrue(SmapUtil.getAgreement(app));
@@ -49,7 +46,7 @@ public class TopMenuActivityTest extends AppTestBase {
         clickButton(permission, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(top).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("", ((TextView) top.findViewById(R.id.phoneNo)).getText().toString());
+        assertEquals("", text(top, R.id.phoneNo));
     }
 
     @Test
@@ -86,9 +83,9 @@ public class TopMenuActivityTest extends AppTestBase {
         assertEquals("ホール 太郎", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, top.findViewById(R.id.loginButton).getVisibility());
         assertTrue(SmapUtil.hasCookie(top));
-        assertEquals("08099999999", ((TextView) top.findViewById(R.id.phoneNo)).getText().toString());
-        assertEquals("Socket S740 [01A2B3]", ((TextView) top.findViewById(R.id.scanner)).getText().toString());
-        assertEquals("2.1.4.5", ((TextView) top.findViewById(R.id.versionInfo)).getText().toString());
+        assertEquals("08099999999", text(top, R.id.phoneNo));
+        assertEquals("Socket S740 [01A2B3]", text(top, R.id.scanner));
+        assertEquals("2.1.4.5", text(top, R.id.versionInfo));
     }
 
     @Test
@@ -117,7 +114,7 @@ public class TopMenuActivityTest extends AppTestBase {
         awaitTask();
         assertEquals("送信に失敗しました(I)", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, top.findViewById(R.id.loginButton).getVisibility());
-        assertEquals("Socket S740 [ABCDEF]", ((TextView) top.findViewById(R.id.scanner)).getText().toString());
+        assertEquals("Socket S740 [ABCDEF]", text(top, R.id.scanner));
 
         server = new JampanServer(port, new File("stubs/jampan/data.xml"));
         top.findViewById(R.id.loginButton).performClick();
@@ -133,11 +130,7 @@ public class TopMenuActivityTest extends AppTestBase {
         TopMenuActivity top = launch();
         assertEquals("契約IDを設定して下さい", ShadowToast.getTextOfLatestToast());
 
-        assertTrue(shadowOf(top).clickMenuItem(R.id.action_settings));
-        AlertDialog dialog = latestAlert();
-        EditText contractId = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
-        contractId.setText(serverUrl());
-        clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
+        enterContractId(top, serverUrl());
         assertEquals(serverUrl(), PreferenceManager.getDefaultSharedPreferences(app).getString("contractId", null));
         awaitTask();
         assertEquals("ホール 太郎", ShadowToast.getTextOfLatestToast());

@@ -74,6 +74,11 @@ public class ReplacementTest extends AppTestBase {
         waitFor(() -> code.equals(text(main, R.id.message)));
     }
 
+    /** The same machine list opened again, with what it reads back from storage. */
+    private static MainActivity reopen(MainActivity main) {
+        return Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+    }
+
     private static RowData row(MainActivity main, int position) {
         return (RowData) ((ListView) main.findViewById(R.id.listView1)).getItemAtPosition(position);
     }
@@ -146,7 +151,7 @@ public class ReplacementTest extends AppTestBase {
         assertEquals(RowData.S_MATCHED + "," + RowData.S_MATCHED + "," + RowData.S_UNMATCHED, statuses(row(main, 0)));
         assertEquals("M2AB200999999", text(main, R.id.boardQr));
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        MainActivity again = reopen(main);
         assertEquals(statuses(row(main, 0)), statuses(row(again, 0)));
         assertEquals("M1AB200123456", row(again, 0).getCellQr());
     }
@@ -167,7 +172,7 @@ public class ReplacementTest extends AppTestBase {
         scan(main, "ABH-M654321");
         scan(main, "###NG###");
         assertEquals(RowData.S_VISUAL_NG + "," + RowData.S_MATCH_ROUGH + "," + RowData.S_VISUAL_OK, statuses(row(main, 0)));
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        MainActivity again = reopen(main);
         assertEquals(statuses(row(main, 0)), statuses(row(again, 0)));
     }
 
@@ -189,7 +194,7 @@ public class ReplacementTest extends AppTestBase {
         scan(after, "#PA103");
         scan(after, "#FR000001");
         assertEquals(RowData.S_UNMATCHED, row(after, 2).getStatus(1));
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, after.getIntent()).setup().get();
+        MainActivity again = reopen(after);
         assertEquals(0, row(again, 2).getStatus(1));
     }
 
@@ -208,7 +213,7 @@ public class ReplacementTest extends AppTestBase {
         clickButton(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("-1,-1,-1", statuses(row(main, 0)));
         assertNull(row(main, 0).getCellQr());
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        MainActivity again = reopen(main);
         assertEquals("-1,-1,-1", statuses(row(again, 0)));
     }
 

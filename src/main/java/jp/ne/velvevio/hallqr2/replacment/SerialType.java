@@ -16,7 +16,7 @@ public class SerialType {
 	public static String CODEC_XDS = "XDs";			// 日電協もどき
 	
 	private String cellSerial;
-	private String codec;
+	private String codec = CODEC_NONE;
 	private int color;
 	
 	public String getCodec() {

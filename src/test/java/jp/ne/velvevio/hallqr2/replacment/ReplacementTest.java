@@ -99,7 +99,7 @@ public class ReplacementTest extends AppTestBase {
         assertEquals("駅前店", text(menu, R.id.ub1));
         assertEquals("2026-12-24", text(menu, R.id.uc1));
         assertEquals("2026-12-22", text(menu, R.id.ud1));
-        assertEquals("0,0,2,0,0,1,0,0,0,0,0,2,0,0,1", status(menu));
+        assertEquals("0,0,2,0,0,1,0,0,0,0,0,3,0,0,1", status(menu));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ReplacementTest extends AppTestBase {
         MainActivity main = machines(download(0), R.id.go1NextView);
         assertEquals("撤去台", main.getTitle().toString());
         ListView list = main.findViewById(R.id.listView1);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
 
         scan(main, "#PA101");
         assertEquals(0, list.getCheckedItemPosition());
@@ -184,6 +184,11 @@ public class ReplacementTest extends AppTestBase {
         scan(removed, "#PA106");
         scan(removed, "PD-1-234/567890");
         assertEquals(RowData.S_MATCHED + "," + RowData.S_VISUAL_OK + ",-1", statuses(row(removed, 1)));
+        // A slot whose cell serial is in no known format is of unknown codec, and its board still matches.
+        scan(removed, "#PA107");
+        scan(removed, "9901234");
+        assertEquals(SerialType.CODEC_NONE, row(removed, 2).getCodec());
+        assertEquals(RowData.S_MATCHED, row(removed, 2).getStatus(2));
         // A cell code that is the frame's serial counts as the frame.
         MainActivity moved = machines(menu, R.id.go2NextView);
         scan(moved, "#PA102");

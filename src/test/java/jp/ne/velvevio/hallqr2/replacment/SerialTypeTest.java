@@ -24,5 +24,6 @@ public class SerialTypeTest {
         for (String[] serialCodec : slotSerials) {
             assertEquals(serialCodec[0], serialCodec[1], new SerialType(serialCodec[0], "S").getCodec());
         }
+        assertEquals(SerialType.CODEC_NONE, new SerialType("QZ-77", "S").getCodec());
     }
 }

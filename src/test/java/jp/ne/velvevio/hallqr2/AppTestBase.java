@@ -34,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jampan.JampanServer;
+import jp.ne.velvevio.hallqr2.replacment.MenuActivity;
 import jp.ne.velvevio.hallqr2.service.CodeReaderService;
 import jp.ne.velvevio.jampanclient.SmapUtil;
 
@@ -135,6 +137,21 @@ public abstract class AppTestBase {
         return follow(screen);
     }
 
+    /** Logs in, opens the replacement screen and downloads the replacement listed at item. */
+    protected MenuActivity download(int item) {
+        MenuActivity menu = openFromTop(R.id.replacementMenuButton, MenuActivity.class);
+        pick(menu, item);
+        return menu;
+    }
+
+    /** Asks the server for its replacements and picks the one listed at item. */
+    protected static void pick(MenuActivity menu, int item) {
+        menu.findViewById(R.id.downloadButton).performClick();
+        awaitTask();
+        shadowOf(latestAlert()).clickOnItem(item);
+        awaitTask();
+    }
+
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -172,6 +189,10 @@ public abstract class AppTestBase {
             }
             idle();
         }
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits until the running task has dismissed its progress dialog and handed on its result. */

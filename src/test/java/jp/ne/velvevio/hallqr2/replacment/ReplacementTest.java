@@ -41,20 +41,6 @@ public class ReplacementTest extends AppTestBase {
         registerScannerService();
     }
 
-    /** Logs in, opens the replacement screen and downloads the replacement listed at item. */
-    private MenuActivity download(int item) {
-        MenuActivity menu = openFromTop(R.id.replacementMenuButton, MenuActivity.class);
-        pick(menu, item);
-        return menu;
-    }
-
-    private static void pick(MenuActivity menu, int item) {
-        menu.findViewById(R.id.downloadButton).performClick();
-        awaitTask();
-        shadowOf(latestAlert()).clickOnItem(item);
-        awaitTask();
-    }
-
     private static String status(MenuActivity menu) {
         List<String> cells = new ArrayList<>();
         for (int id : STATUS) cells.add(text(menu, id));
@@ -65,7 +51,7 @@ public class ReplacementTest extends AppTestBase {
     private MainActivity machines(MenuActivity menu, int goView) {
         menu.findViewById(goView).performClick();
         MainActivity main = follow(MainActivity.class);
-        waitFor(() -> "Socket S740 [01A2B3]に接続しました".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Socket S740 [01A2B3]に接続しました");
         return main;
     }
 

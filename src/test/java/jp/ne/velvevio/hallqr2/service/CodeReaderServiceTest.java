@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.velvevio.hallqr2.AppTestBase;
 import jp.ne.velvevio.hallqr2.R;
@@ -27,19 +26,11 @@ public class CodeReaderServiceTest extends AppTestBase {
         return follow(MainActivity.class);
     }
 
-    private static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void connectsToThePairedScannerAndJoinsPiecesUntilCR() {
         pairScanner("Socket S740 [01A2B3]");
         CodeReaderService service = registerScannerService();
-        MenuActivity menu = openFromTop(R.id.replacementMenuButton, MenuActivity.class);
-        menu.findViewById(R.id.downloadButton).performClick();
-        awaitTask();
-        shadowOf(latestAlert()).clickOnItem(0);
-        awaitTask();
+        MenuActivity menu = download(0);
         MainActivity main = openMachineList(menu);
         waitForToast("Socket S740 [01A2B3]に接続しました");
         assertEquals(CodeReaderService.STATE_CONNECTED, service.getState());

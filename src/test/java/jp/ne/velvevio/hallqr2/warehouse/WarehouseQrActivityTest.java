@@ -42,14 +42,14 @@ public class WarehouseQrActivityTest extends AppTestBase {
         registerScannerService();
         ScannerShadow.refuse = true;
         WarehouseQrActivity screen = openFromTop(R.id.warehouseMenuButton, WarehouseQrActivity.class);
-        waitFor(() -> "Socket S740 [01A2B3]に接続できません".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Socket S740 [01A2B3]に接続できません");
         Switch connect = screen.findViewById(R.id.connect_switch);
         assertFalse(connect.isChecked());
         assertTrue(connect.isEnabled());
 
         ScannerShadow.refuse = false;
         connect.performClick();
-        waitFor(() -> "Socket S740 [01A2B3]に接続しました".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Socket S740 [01A2B3]に接続しました");
         assertTrue(connect.isChecked());
         assertTrue(connect.isEnabled());
 
@@ -87,10 +87,9 @@ public class WarehouseQrActivityTest extends AppTestBase {
     public void codesOutOfLengthAreIgnoredAndServerErrorsToasted() {
         pairScanner("Socket S740 [01A2B3]");
         CodeReaderService service = registerScannerService();
-        setUpUser();
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("09000000000");
         WarehouseQrActivity screen = openFromTop(R.id.warehouseMenuButton, WarehouseQrActivity.class);
-        waitFor(() -> "Socket S740 [01A2B3]に接続しました".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Socket S740 [01A2B3]に接続しました");
         Dialog before = ShadowDialog.getLatestDialog();
         for (String code : new String[]{"AB", "HPS100-000001-HPS100-000002-HPS10000"}) {
             ScannerShadow.send(code + "\r");

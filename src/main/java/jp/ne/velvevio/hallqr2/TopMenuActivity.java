@@ -303,7 +303,7 @@ public class TopMenuActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if(requestCode == 1) {
+        if(requestCode == 1 && permissions.length > 0) {
             if("android.permission.READ_PHONE_STATE".equals(permissions[0])) {
                 int grantResult = grantResults[0];
                 if(grantResult == PackageManager.PERMISSION_GRANTED) {

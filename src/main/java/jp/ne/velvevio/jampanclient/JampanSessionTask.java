@@ -140,12 +140,12 @@ public final class JampanSessionTask extends AsyncTask<String, Void, JampanSessi
 			// SSLのハンドシェイクで例外発生＝証明書のトラスト検証に失敗時
 			return new TaskResult(new Exception("SSLのハンドシェイクに失敗しました", e));
 		} catch (SocketTimeoutException e) {
-			if(e.getMessage().contains("port 3128")){
+			if(e.getMessage() != null && e.getMessage().contains("port 3128")){
 				return new TaskResult(new Exception("プロキシへの接続に失敗しました(S)", e));
 			}			
 			return new TaskResult(new Exception("送信に失敗しました", e));
 		} catch (IOException e) {
-			if(e.getMessage().equals("unexpected end of stream on null")){
+			if("unexpected end of stream on null".equals(e.getMessage())){
 				return new TaskResult(new Exception("プロキシの認証に失敗した可能性があります", e));
 			}
 			return new TaskResult(new Exception("送信に失敗しました(I)", e));

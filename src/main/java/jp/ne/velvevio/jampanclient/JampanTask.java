@@ -75,7 +75,7 @@ public final class JampanTask extends AsyncTask<String, Void, JampanTask.JampanR
 	}
 	
 	/**
-	 * タイムアウト時間を設定します。0の場合は設定しません。
+	 * タイムアウト時間を設定します。0の場合は既定値（接続400ミリ秒、読込1000ミリ秒）になります。
 	 * @param connectionTimeout 接続タイムアウト
 	 * @param readTimeOut 読込タイムアウト
 	 */
@@ -129,8 +129,8 @@ public final class JampanTask extends AsyncTask<String, Void, JampanTask.JampanR
 			out.close();		
 			
 			connection.setInstanceFollowRedirects(false);
-			connection.setReadTimeout(1000);
-			connection.setConnectTimeout(400);
+			if(this.readTimeout == 0){ connection.setReadTimeout(1000); }
+			if(this.connectTimeout == 0){ connection.setConnectTimeout(400); }
 			connection.connect();
 		
 			StringBuilder sb = new StringBuilder();

@@ -46,6 +46,8 @@ public class TopMenuActivityTest extends AppTestBase {
         clickButton(permission, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(top).getLastRequestedPermission().requestedPermissions[0]);
+        // A cancelled request comes back with empty arrays.
+        top.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals("", text(top, R.id.phoneNo));
     }
 

@@ -55,7 +55,8 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ScannerShadow.socket = null;
-        ScannerShadow.refuse = false;
+        ScannerShadow.refuse = ScannerShadow.hold = ScannerShadow.broken = false;
+        ScannerShadow.links = 0;
         CookieHandler.setDefault(null);
         server = new JampanServer(0, new File("stubs/jampan/data.xml"));
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);

@@ -17,17 +17,21 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 /**
  * Robolectric's Bluetooth device shadow, also for the insecure RFCOMM socket that the scanner
  * link opens: a new Robolectric socket each time, which the test keeps, feeds the scanner's bytes,
- * or has refuse to connect.
+ * has refuse to connect or hold its connect, or none when Bluetooth is broken.
  */
 @Implements(BluetoothDevice.class)
 public class ScannerShadow extends ShadowBluetoothDevice {
     public static BluetoothSocket socket;
-    public static boolean refuse;
+    public static boolean refuse, hold, broken;
+    public static int links;
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (broken) throw new IOException("Bluetooth is broken");
+        links++;
         socket = Shadow.newInstanceOf(BluetoothSocket.class);
         if (refuse) socket.close();
+        if (hold) shadowOf(socket).blockConnect();
         return socket;
     }
 

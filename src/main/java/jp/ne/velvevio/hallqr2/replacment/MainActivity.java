@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
 
         // リーダーサービスにバインドする
         Intent intent = new Intent(this, CodeReaderService.class);
-        // On the first bind the service is not yet known here. In that case connect() runs from
+        // The service is not yet known here, as onStop clears it. In that case connect() runs from
         // onServiceConnected instead.
         bindService(intent, this, Context.BIND_AUTO_CREATE);
         if (readerService != null && readerService.getState() == 0) {
@@ -132,12 +132,13 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        // Disconnects only when the service reports state 1, then unbinds before super.onStop to
-        // pair with the bind in onStart.
-        if (readerService != null && readerService.getState() == 1) {
+        // Disconnects unless the service reports state 0 (connected or connecting), then unbinds
+        // before super.onStop to pair with the bind in onStart, which connects again.
+        if (readerService != null && readerService.getState() != 0) {
             readerService.disconnect();
         }
         unbindService(this);
+        readerService = null;
         super.onStop();
     }
 

@@ -89,17 +89,20 @@ public class CodeReaderService extends Service {
         //コンストラクタ（ソケットを生成する）
         public ConnectorThread() {
             // Runs on the thread calling connect(), before start(), so device must already be set.
-            // If creation throws, socket keeps its previous value.
+            // If creation throws, the listener gets NOTICE_BT_SOCKET and run() does nothing.
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 Log.i(TAG, "createInsecureRfcommSocketToServiceRecord(" + device.getAddress() + ")");
             }catch(Exception e) {
                 Log.e(TAG,"createInsecureRfcommSocketToServiceRecord",e);
+                socket = null;
+                sendNotice(listener, NOTICE_BT_SOCKET);
             }
         }
 
         //スレッド実処理
         public void run() {
+            if(socket == null) return;
             dispatchStateChange(STATE_CONNECTING);
             // A failed connect is not reported here. The outcome is read from isConnected() below,
             // so CONNECTING is always followed by CONNECTED or NO_CONNECTION.
@@ -156,6 +159,10 @@ public class CodeReaderService extends Service {
                     data = "";
                 } catch (IOException e) {
                     //ストリームが壊れたら切断
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                    }
                     dispatchStateChange(STATE_NO_CONNECTION,1);
                     // Cause 1 makes the handler report CONNECTION_LOST rather than DISCONNECTED
                     // when the previous state was CONNECTED.
@@ -289,7 +296,7 @@ public class CodeReaderService extends Service {
             // "540" wins, in the order the bonded set yields them.
             for(BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
                 //名前に"Socket"を含み、デバイスクラスが540でないものを選ぶ
-                if(pairedDevice.getName().contains("Socket") && !pairedDevice.getBluetoothClass().toString().equals("540"))
+                if(pairedDevice.getName() != null && pairedDevice.getName().contains("Socket") && !pairedDevice.getBluetoothClass().toString().equals("540"))
                     return pairedDevice;
             }
         }
@@ -330,9 +337,11 @@ public class CodeReaderService extends Service {
     }
 
     /**
-     * Only closes the socket; state and listener are not updated here.
+     * Closes the socket. A connected link first turns to NO_CONNECTION, so the listener is told
+     * DISCONNECTED rather than CONNECTION_LOST when the reader's stream then breaks.
      */
     public synchronized void disconnect() {
+            if (state == STATE_CONNECTED) dispatchStateChange(STATE_NO_CONNECTION);
             try {
                 //ソケットがあればクローズする
                 if (socket != null) socket.close();

@@ -90,7 +90,7 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
         deviceInfo = (DeviceInfo)homeIntent.getSerializableExtra("deviceInfo");
 
         Intent intent = new Intent(this,CodeReaderService.class);
-        // Binding is asynchronous, so on a first start readerService is still null here and
+        // Binding is asynchronous, and onStop clears readerService, so it is still null here and
         // connecting happens in onServiceConnected.
         bindService(intent,this,BIND_AUTO_CREATE);
 
@@ -111,11 +111,14 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
 
     @Override
     protected void onStop() {
-        //接続されている場合切断
-        if (readerService != null && readerService.getState() == CodeReaderService.STATE_CONNECTED) {
+        //接続されている場合（接続中を含む）切断
+        if (readerService != null && readerService.getState() != CodeReaderService.STATE_NO_CONNECTION) {
             readerService.disconnect();
         }
+        // A stopped screen takes no notices or codes; onServiceConnected sets it again.
+        if (readerService != null) readerService.setOnReadListener(null);
         unbindService(this);
+        readerService = null;
         super.onStop();
     }
 
@@ -150,7 +153,7 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
             tv.setText(dt.getBoardSerial());
 
             //NGの場合は振動させる
-            if(dt.getStatus().equals("NG")) {
+            if("NG".equals(dt.getStatus())) {
                 // A 200 ms vibration marks an NG status.
                 Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vib.vibrate(200);
@@ -264,7 +267,7 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         //連動スイッチ
-        if(buttonView.getId() == R.id.connect_switch) {
+        if(buttonView.getId() == R.id.connect_switch && readerService != null) {
             //接続・切断
             if (isChecked) {
                 // These state checks stop setChecked calls from onSppNotice from starting a

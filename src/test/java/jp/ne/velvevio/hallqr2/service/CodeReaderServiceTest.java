@@ -48,6 +48,11 @@ public class CodeReaderServiceTest extends AppTestBase {
         pairScanner("Socket S740 [01A2B3]");
         registerScannerService();
         MenuActivity menu = openFromTop(R.id.replacementMenuButton, MenuActivity.class);
+        ScannerShadow.broken = true;
+        openMachineList(menu);
+        waitForToast("ERROR:408");
+
+        ScannerShadow.broken = false;
         ScannerShadow.refuse = true;
         openMachineList(menu);
         waitForToast("Socket S740 [01A2B3]に接続できません");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.widget.Spinner;
@@ -13,7 +14,9 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,5 +104,36 @@ public class WarehouseQrActivityTest extends AppTestBase {
         scan(screen, "HPS100-000001");
         assertEquals("ログインしていません", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(screen, R.id.modelName));
+    }
+
+    @Test
+    public void leavingReleasesTheScannerAndComingBackConnectsOnce() {
+        pairScanner("Socket S740 [01A2B3]");
+        CodeReaderService service = registerScannerService();
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        setUpUser();
+        launch().findViewById(R.id.warehouseMenuButton).performClick();
+        ScannerShadow.hold = true;
+        ActivityController<WarehouseQrActivity> screen =
+                Robolectric.buildActivity(WarehouseQrActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> service.getState() == CodeReaderService.STATE_CONNECTING);
+        screen.stop();
+        shadowOf(ScannerShadow.socket).unblockConnect();
+        waitFor(() -> service.getState() != CodeReaderService.STATE_CONNECTING);
+        assertFalse(ScannerShadow.socket.isConnected());
+
+        ScannerShadow.hold = false;
+        screen.restart();
+        waitForToast("Socket S740 [01A2B3]に接続しました");
+        assertEquals(2, ScannerShadow.links);
+    }
+
+    @Test
+    public void switchDoesNothingBeforeTheServiceIsBound() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CodeReaderService.class));
+        WarehouseQrActivity screen = openFromTop(R.id.warehouseMenuButton, WarehouseQrActivity.class);
+        screen.findViewById(R.id.connect_switch).performClick();
+        assertEquals(0, ScannerShadow.links);
     }
 }

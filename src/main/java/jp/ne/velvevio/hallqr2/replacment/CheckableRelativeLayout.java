@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
 
     // チェック状態を保持するフィールド変数
-    private Boolean selected;
+    private Boolean selected = false;
 
     /**
      * コンストラクタ

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -52,7 +53,9 @@ public class DataFactory extends SQLiteOpenHelper {
         } catch (NullPointerException e) {
             return result;
         }
-        rs.moveToFirst();
+        if (!rs.moveToFirst()) {
+            return "";
+        }
         result = "";
         int i = 0;
         do {
@@ -126,6 +129,7 @@ public class DataFactory extends SQLiteOpenHelper {
         if (cursor.getString(id) != null) {
             s = cursor.getString(id);
         }
+        cursor.close();
         return s;
     }
 
@@ -240,6 +244,7 @@ public class DataFactory extends SQLiteOpenHelper {
                     cursor.getInt(12),
                     cursor.getInt(13)));
         } while (cursor.moveToNext());
+        cursor.close();
         database.close();
         return result;
     }
@@ -268,6 +273,7 @@ public class DataFactory extends SQLiteOpenHelper {
                 database.execSQL("insert into attachx (position_no, cell_id, ps_type, cell_qr_status, frame_qr_status, board_qr_status) " +
                         "select position_no, cell_id, ps_type, -1, -1, -1 from all_machines where position_no = '" + position + "'");
             }
+            cursor.close();
             database.update("attachx", values, "position_no = '" + position + "'", null);
             database.execSQL("update attachx set status = case when cell_qr_status in (1, 3, 5) and frame_qr_status in (1, 3, 5) and board_qr_status in (1, 3, 5) then 1 when cell_qr_status in (2, 6) or frame_qr_status in (2, 6) or board_qr_status in (2, 6) then 2 end where position_no = '" + position + "' and upper(ps_type) = 'P'");
             database.execSQL("update attachx set status = case when cell_qr_status in (1, 3, 5) and board_qr_status in (1, 3, 5) then 1 when cell_qr_status in (2, 6) or board_qr_status in (2, 6) then 2 end where position_no = '" + position + "' and upper(ps_type) = 'S'");
@@ -320,7 +326,9 @@ public class DataFactory extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("select count(*) from all_machines", null);
         cursor.moveToFirst();
-        return cursor.getInt(0) > 0;
+        boolean exists = cursor.getInt(0) > 0;
+        cursor.close();
+        return exists;
     }
 
     public void clearStorage() {
@@ -391,8 +399,13 @@ public class DataFactory extends SQLiteOpenHelper {
             }
         } catch (XmlPullParserException e) {
             Log.d("loadDatabase", "XmlPullParserException2", e);
+            return false;
         } catch (IOException e) {
             Log.d("loadDatabase", "XmlPullParserException3", e);
+            return false;
+        }
+        if (summary == null) {
+            return false;
         }
         database.beginTransaction();
         SQLiteStatement statement = database.compileStatement("" +
@@ -548,9 +561,9 @@ public class DataFactory extends SQLiteOpenHelper {
                     writer.write("<DetachedMachine " +
                             "positionNo=\"" + cursor.getString(0) + "\" " +
                             "cellId=\"" + cursor.getString(1) + "\" " +
-                            "cellQr=\"" + cursor.getString(2) + "\" " +
-                            "frameQr=\"" + cursor.getString(3) + "\" " +
-                            "boardQr=\"" + cursor.getString(4) + "\" " +
+                            "cellQr=\"" + attribute(cursor.getString(2)) + "\" " +
+                            "frameQr=\"" + attribute(cursor.getString(3)) + "\" " +
+                            "boardQr=\"" + attribute(cursor.getString(4)) + "\" " +
                             "cellQrStatus=\"" + cursor.getString(5) + "\" " +
                             "frameQrStatus=\"" + cursor.getString(6) + "\" " +
                             "boardQrStatus=\"" + cursor.getString(7) + "\" " +
@@ -570,9 +583,9 @@ public class DataFactory extends SQLiteOpenHelper {
                     writer.write("<AttachedMachine " +
                             "positionNo=\"" + cursor2.getString(0) + "\" " +
                             "cellId=\"" + cursor2.getString(1) + "\" " +
-                            "cellQr=\"" + cursor2.getString(2) + "\" " +
-                            "frameQr=\"" + cursor2.getString(3) + "\" " +
-                            "boardQr=\"" + cursor2.getString(4) + "\" " +
+                            "cellQr=\"" + attribute(cursor2.getString(2)) + "\" " +
+                            "frameQr=\"" + attribute(cursor2.getString(3)) + "\" " +
+                            "boardQr=\"" + attribute(cursor2.getString(4)) + "\" " +
                             "cellQrStatus=\"" + cursor2.getString(5) + "\" " +
                             "frameQrStatus=\"" + cursor2.getString(6) + "\" " +
                             "boardQrStatus=\"" + cursor2.getString(7) + "\" " +
@@ -585,8 +598,18 @@ public class DataFactory extends SQLiteOpenHelper {
             writer.close();
         } catch (IOException e) {
             Log.d("saveDataToStorage", "IOException", e);
+            try {
+                writer.close();
+            } catch (IOException closeException) {
+            }
+            return "";
         }
         return fileName;
+    }
+
+    /** A scanned value as an XML attribute value; null is written as before. */
+    private static String attribute(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
     private static boolean isDirectlyInside(File directory, File file) {
@@ -621,9 +644,9 @@ public class DataFactory extends SQLiteOpenHelper {
                     writer.write("<DetachedMachine " +
                             "positionNo=\"" + cursor.getString(0) + "\" " +
                             "cellId=\"" + cursor.getString(1) + "\" " +
-                            "cellQr=\"" + cursor.getString(2) + "\" " +
-                            "frameQr=\"" + cursor.getString(3) + "\" " +
-                            "boardQr=\"" + cursor.getString(4) + "\" " +
+                            "cellQr=\"" + attribute(cursor.getString(2)) + "\" " +
+                            "frameQr=\"" + attribute(cursor.getString(3)) + "\" " +
+                            "boardQr=\"" + attribute(cursor.getString(4)) + "\" " +
                             "cellQrStatus=\"" + cursor.getString(5) + "\" " +
                             "frameQrStatus=\"" + cursor.getString(6) + "\" " +
                             "boardQrStatus=\"" + cursor.getString(7) + "\" " +
@@ -643,9 +666,9 @@ public class DataFactory extends SQLiteOpenHelper {
                     writer.write("<AttachedMachine " +
                             "positionNo=\"" + cursor2.getString(0) + "\" " +
                             "cellId=\"" + cursor2.getString(1) + "\" " +
-                            "cellQr=\"" + cursor2.getString(2) + "\" " +
-                            "frameQr=\"" + cursor2.getString(3) + "\" " +
-                            "boardQr=\"" + cursor2.getString(4) + "\" " +
+                            "cellQr=\"" + attribute(cursor2.getString(2)) + "\" " +
+                            "frameQr=\"" + attribute(cursor2.getString(3)) + "\" " +
+                            "boardQr=\"" + attribute(cursor2.getString(4)) + "\" " +
                             "cellQrStatus=\"" + cursor2.getString(5) + "\" " +
                             "frameQrStatus=\"" + cursor2.getString(6) + "\" " +
                             "boardQrStatus=\"" + cursor2.getString(7) + "\" " +

@@ -94,7 +94,7 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
             if (data.getStatus(i) == 0) {
                 icon = 0;
             } else {
-                if (i == 1 && data.getPsType().equals("S")) {
+                if (i == 1 && data.getPsType().equalsIgnoreCase("S")) {
                     if (data.getSeparatable().equals("1")) {
                         if (data.getCodec() == SerialType.CODEC_NKS) {
                             icon = R.drawable.ic_circle;

@@ -212,11 +212,16 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        // A code such as "#PA125" selects the row with position number 125. An unknown number
-        // changes nothing. Position codes never record a match.
+        // A code such as "#PA125" selects the row with position number 125. An unknown number, or
+        // none, changes nothing. Position codes never record a match.
         if (message.substring(0, 3).equals(EXTRA_POSITION_NUMBER)) {
             // 台番号のQRコード
-            int positionNo = Integer.parseInt(message.substring(3));
+            int positionNo;
+            try {
+                positionNo = Integer.parseInt(message.substring(3));
+            } catch (NumberFormatException e) {
+                return;
+            }
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.getItem(i).getPositionNo() == positionNo) {
                     listView.setItemChecked(i, true);
@@ -263,7 +268,7 @@ public class MainActivity extends AppCompatActivity
             checkSeatChange = false;
             // The frame-fallback and auto-OK rules below apply only to "S" rows that are
             // separatable and not NKS.
-            if (sData.getPsType().equals("S")
+            if (sData.getPsType().equalsIgnoreCase("S")
                     && !sData.getCodec().equals(SerialType.CODEC_NKS)
                     && sData.getSeparatable().equals("1")) {
                 checkSeatChange = true;

@@ -211,6 +211,9 @@ protected void onStart(){
         for (int i = 0; i < 15; i++) {
             ((TextView)findViewById(ids[i])).setText((cursor!=null?cursor.getString(i):""));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
     @Override
     protected void onStop(){

@@ -246,8 +246,8 @@ public class QrData {
         char[] c = qrdata.toCharArray();
         // If the full dash pattern fails, a leading 1–3 followed by 1–9, A–Z or lowercase 'o' is
         // still accepted, as a board.
-        if (!((c[0] == '1' || c[0] == '2' || c[0] == '3') && ('A' <= c[1] && c[1] <= 'Z')&& c[2]=='-'&& c[4]=='-')) {
-            if ((c[0] == '1' || c[0] == '2' || c[0] == '3') &&( ('1' <= c[1] && c[1] <= '9') || ('A' <= c[1] && c[1] <= 'Z')||('o' ==c[1])
+        if (!(c.length > 4 && (c[0] == '1' || c[0] == '2' || c[0] == '3') && ('A' <= c[1] && c[1] <= 'Z')&& c[2]=='-'&& c[4]=='-')) {
+            if (c.length > 1 && (c[0] == '1' || c[0] == '2' || c[0] == '3') &&( ('1' <= c[1] && c[1] <= '9') || ('A' <= c[1] && c[1] <= 'Z')||('o' ==c[1])
                     )
                     ) {
                 method=M_NICHIDENKYO;
@@ -258,7 +258,7 @@ public class QrData {
         }
         // 3 is M_NICHIDENKYO.
         method= 3;
-        if (c[0] == '1' && c[1] == 'O' && c[6] == '6') {
+        if (c[0] == '1' && c[1] == 'O' && c.length > 8 && c[6] == '6') {
             if (c[8] == '/') {
                 component= COMP_CELL;
 
@@ -357,7 +357,7 @@ public class QrData {
      */
     private void gscm() {
         component = COMP_UNKNOWN;
-        String part0 = qrdata.substring(0, 3);
+        String part0 = qrdata.substring(0, Math.min(3, qrdata.length()));
         if (part0.equals("#CE")) {
             component = COMP_CELL;
         }
@@ -379,7 +379,7 @@ public class QrData {
      */
     private void smap() {
         component = COMP_UNKNOWN;
-        String part0 = qrdata.substring(0, 3);
+        String part0 = qrdata.substring(0, Math.min(3, qrdata.length()));
         if (part0.equals("*1*")) {
             component = COMP_CELL;
         }

@@ -197,7 +197,7 @@ public class QrDataOld {
 		char[] ch = bar.toCharArray();
 
 		// The first form leaves component unknown; only the second form marks a board.
-		if ((ch[0] == '1' || ch[0] == '2')
+		if (ch.length > 2 && (ch[0] == '1' || ch[0] == '2')
 				&& ('A' <= ch[1] && ch[1] <= 'Z')
 				&& ch[2] == '-'
 			) {
@@ -205,7 +205,7 @@ public class QrDataOld {
 			this.serial = bar;
 			return;
 		}
-		if ((ch[0] == '1' || ch[0] == '2') && (('1' <= ch[1] && ch[1] <= '9') || ('A' <= ch[1] && ch[1] <= 'Z') || ('o' == ch[1]))) {
+		if (ch.length > 1 && (ch[0] == '1' || ch[0] == '2') && (('1' <= ch[1] && ch[1] <= '9') || ('A' <= ch[1] && ch[1] <= 'Z') || ('o' == ch[1]))) {
 			this.component = COMP_BOARD;
 			this.method = M_NICHIDENKYO;
 			this.serial = bar;
@@ -215,15 +215,15 @@ public class QrDataOld {
 		if (bar.length() != 15 && bar.length() != 10) {
 			return;
 		}
-		String konReg = bar.substring(0, 3);
+		String konReg = bar.substring(0, 2);
 		if(!konReg.equals("PD") && !konReg.equals("SH")) {
             return;
         }
 		if (bar.charAt(2) == '-' && bar.charAt(8) == '/') {
 			String resin = bar.substring(3,4);
-			String sequence = bar.substring(6,9);
-			String code = bar.substring(10);
-			if (sequence.matches("[0-9]{3}") && resin.equals("[0-9]") && code.matches("[0-9]{6,}")) {
+			String sequence = bar.substring(5,8);
+			String code = bar.substring(9);
+			if (sequence.matches("[0-9]{3}") && resin.matches("[0-9]") && code.matches("[0-9]{6,}")) {
 				method = M_DAITO_CHILDREN;
 				component = COMP_CELL;
 				serial = bar;
@@ -231,10 +231,10 @@ public class QrDataOld {
 		}
 
 		if (bar.charAt(4) == '/') {
-			String manuf = bar.substring(3,4);
-			if (manuf.equals("[0-9]{2}")) {
+			String manuf = bar.substring(2,4);
+			if (manuf.matches("[0-9]{2}")) {
 				String code = bar.substring(5);
-				if (code.equals("[0-9]{6,}")) {
+				if (code.matches("[0-9]{6,}")) {
 					method = M_DAITO_CHILDREN;
 					component = COMP_BOARD;
 					serial = bar;
@@ -252,12 +252,12 @@ public class QrDataOld {
 		if (barcode.length() != barcode.getBytes().length) {
 			return;
 		}
-		if (barcode.charAt(0) == 'A' && barcode.getBytes().length == 10 && barcode.substring(1).matches("^[0-9]+$")) {
+		if (barcode.startsWith("A") && barcode.getBytes().length == 10 && barcode.substring(1).matches("^[0-9]+$")) {
 			serial = barcode.substring(1);
 			method = M_ENTERRISE;
 			component = COMP_CELL;
 
-		} else if (barcode.charAt(0) == 'B' && barcode.getBytes().length == 8 && barcode.substring(1).matches("^[0-9]+$")) {
+		} else if (barcode.startsWith("B") && barcode.getBytes().length == 8 && barcode.substring(1).matches("^[0-9]+$")) {
 			serial = barcode.substring(1);
 			method = M_ENTERRISE;
 			component = COMP_BOARD;
@@ -269,7 +269,7 @@ public class QrDataOld {
 		// after the three-character prefix, e.g. "#CEabc" → "abc".
 		component = COMP_UNKNOWN;
 
-		String company = bar.substring(0, 3);
+		String company = bar.substring(0, Math.min(3, bar.length()));
 		if (company.equals("#CE")) {
 			this.component = COMP_CELL;
 		}
@@ -289,7 +289,7 @@ public class QrDataOld {
 		// Same scheme as gscm, with prefixes *1*, *2* and *3*.
 		component = COMP_UNKNOWN;
 
-		String company = bar.substring(0, 3);
+		String company = bar.substring(0, Math.min(3, bar.length()));
 		if (company.equals("*1*")) {
 			this.component = COMP_CELL;
 		}

@@ -1,5 +1,7 @@
 package jp.ne.velvevio.hallqr2.replacment;
 
+import java.math.BigInteger;
+
 /**
  *  製造吊シリアルチェックモジュール。
  *
@@ -102,7 +104,7 @@ public class SerialMatch {
         }
         // Compares numerically, so leading zeros are ignored: "000123" equals "123".
         if (maintenanceCell.matches("[0-9]{6,}") && qrCell.matches("[0-9]{1,}")) {
-            return Integer.valueOf(maintenanceCell).equals(Integer.valueOf(qrCell));
+            return new BigInteger(maintenanceCell).equals(new BigInteger(qrCell));
         }
         return false;
     }

@@ -33,7 +33,7 @@ public class SerialType {
 	
 	/**
 	 * The first check that matches, in the order below, decides the codec. psType "P" always gives
-	 * NKp whatever the serial is. psType must not be null.
+	 * NKp whatever the serial is; otherwise a null serial gives no codec. psType must not be null.
 	 */
 	public SerialType(String cellSerial, String psType) {
 		this.cellSerial = cellSerial;
@@ -43,6 +43,8 @@ public class SerialType {
 		if (psType.equals("P")) {
 			this.codec = CODEC_NKP;		// 日光総パチンコ
 			this.color = Color.rgb(159, 47, 47);
+		} else if (cellSerial == null) {
+			this.codec = CODEC_NONE;
 		} else if (this.nichidenkyoKaido()) {
 			this.codec = CODEC_NDS;		// 日電協スマホ
 			this.color = Color.rgb(47, 159, 47);

@@ -1,6 +1,7 @@
 package jp.ne.velvevio.hallqr2.replacment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 
@@ -55,5 +56,14 @@ public class DataFactoryTest {
         RowData cleared = factory.getCoreData(1).get(1);
         assertEquals(-1, cleared.getCellQrStatus());
         assertEquals(-1, cleared.getBoardQrStatus());
+    }
+
+    @Test
+    public void brokenOrSummaryLessFilesAreNotLoaded() {
+        DataFactory factory = new DataFactory(RuntimeEnvironment.getApplication());
+        assertEquals("", factory.getDebugMessage());
+        assertFalse(factory.loadData(REPLACEMENT.substring(0, REPLACEMENT.indexOf("positionNo=\"5\""))));
+        assertFalse(factory.loadData(REPLACEMENT.replaceFirst("<summary [^>]*>", "")));
+        assertFalse(factory.isExitsData());
     }
 }

@@ -50,7 +50,22 @@ public class QrDataTest {
         assertRead("HPS529-665293", QrData.M_UNIVERSAL, QrData.COMP_CELL, "HPS529-665293");
         assertRead("4567890", QrData.M_UNIVERSAL, QrData.COMP_BOARD, "4567890");
         assertRead("X1234567", QrData.M_UNIVERSAL, QrData.COMP_BOARD, "X1234567");
+        assertRead("1", QrData.M_UNIVERSAL, QrData.COMP_BOARD, "1");
         assertRead("ABH-M654321", QrData.M_NONE, QrData.COMP_UNKNOWN, "ABH-M654321");
         assertRead("###OK###", QrData.M_NONE, QrData.COMP_UNKNOWN, "###OK###");
+    }
+
+    @Test
+    public void olderReaderKnowsTheDaitoFormsAndShortCodes() {
+        String[][] codeMethodComponent = {
+                {"PD-1-234/567890", "7", "1"},
+                {"SH12/3456789012", "7", "3"},
+                {"1A", "3", "3"},
+                {"", "0", "0"},
+        };
+        for (String[] expected : codeMethodComponent) {
+            QrDataOld qr = new QrDataOld(expected[0]);
+            assertEquals(expected[0], expected[1] + "," + expected[2], qr.getMethod() + "," + qr.getComponent());
+        }
     }
 }

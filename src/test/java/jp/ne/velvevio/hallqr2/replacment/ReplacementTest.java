@@ -2,6 +2,7 @@ package jp.ne.velvevio.hallqr2.replacment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -125,7 +127,12 @@ public class ReplacementTest extends AppTestBase {
         assertEquals("撤去台", main.getTitle().toString());
         ListView list = main.findViewById(R.id.listView1);
         assertEquals(3, list.getCount());
+        assertFalse(((Checkable) main.getLayoutInflater().inflate(R.layout.row, null)).isChecked());
 
+        // A position code without a number selects nothing.
+        scan(main, "#PA");
+        scan(main, "#PA1x");
+        assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
         scan(main, "#PA101");
         assertEquals(0, list.getCheckedItemPosition());
         assertEquals("セル", text(main, R.id.cellSerialTitle));
@@ -214,6 +221,7 @@ public class ReplacementTest extends AppTestBase {
         MainActivity main = machines(menu, R.id.go1NextView);
         scan(main, "#PA101");
         scan(main, "M1AB200123456");
+        scan(main, "#BD1&2");
 
         menu.findViewById(R.id.uploadButton).performClick();
         assertEquals("結果をアップロードしますか。", shadowOf(latestAlert()).getMessage().toString());
@@ -224,6 +232,6 @@ public class ReplacementTest extends AppTestBase {
         String uploaded = server.uploads.get(0);
         assertTrue(uploaded, uploaded.startsWith("<result replacementNo=\"0456\" sectionCode=\"S010\" openDay=\"2026-12-24\">"));
         assertTrue(uploaded, uploaded.contains("<DetachedMachine positionNo=\"101\" cellId=\"C101\" cellQr=\"M1AB200123456\" "
-                + "frameQr=\"null\" boardQr=\"null\" cellQrStatus=\"1\" frameQrStatus=\"-1\" boardQrStatus=\"-1\" />"));
+                + "frameQr=\"null\" boardQr=\"#BD1&amp;2\" cellQrStatus=\"1\" frameQrStatus=\"-1\" boardQrStatus=\"2\" />"));
     }
 }

@@ -35,6 +35,7 @@ public class SerialMatchTest {
         assertFalse(SerialMatch.autoMatch(SerialType.CODEC_XDS, "AL-1-234/567890", "AL1234567890"));
         // UVs: a board number read without its leading zeros
         assertTrue(SerialMatch.autoMatch(SerialType.CODEC_UVS, "000123456", "123456"));
+        assertTrue(SerialMatch.autoMatch(SerialType.CODEC_UVS, "0012345678901", "12345678901"));
         assertFalse(SerialMatch.autoMatch(SerialType.CODEC_UVS, "HPS529-665293", "HPS529-665294"));
         assertTrue(SerialMatch.autoMatch(SerialType.CODEC_DCS, "PD-1-234/567890", "PD1234567890"));
     }

@@ -25,5 +25,6 @@ public class SerialTypeTest {
             assertEquals(serialCodec[0], serialCodec[1], new SerialType(serialCodec[0], "S").getCodec());
         }
         assertEquals(SerialType.CODEC_NONE, new SerialType("QZ-77", "S").getCodec());
+        assertEquals(SerialType.CODEC_NONE, new SerialType(null, "S").getCodec());
     }
 }

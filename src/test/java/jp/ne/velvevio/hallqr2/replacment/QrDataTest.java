@@ -55,17 +55,18 @@ public class QrDataTest {
         assertRead("###OK###", QrData.M_NONE, QrData.COMP_UNKNOWN, "###OK###");
     }
 
+    /** The older reader reads the code as method and component. */
+    private static void assertOldRead(String code, int method, int component) {
+        QrDataOld qr = new QrDataOld(code);
+        assertEquals(code + " method", method, qr.getMethod());
+        assertEquals(code + " component", component, qr.getComponent());
+    }
+
     @Test
     public void olderReaderKnowsTheDaitoFormsAndShortCodes() {
-        String[][] codeMethodComponent = {
-                {"PD-1-234/567890", "7", "1"},
-                {"SH12/3456789012", "7", "3"},
-                {"1A", "3", "3"},
-                {"", "0", "0"},
-        };
-        for (String[] expected : codeMethodComponent) {
-            QrDataOld qr = new QrDataOld(expected[0]);
-            assertEquals(expected[0], expected[1] + "," + expected[2], qr.getMethod() + "," + qr.getComponent());
-        }
+        assertOldRead("PD-1-234/567890", QrDataOld.M_DAITO_CHILDREN, QrDataOld.COMP_CELL);
+        assertOldRead("SH12/3456789012", QrDataOld.M_DAITO_CHILDREN, QrDataOld.COMP_BOARD);
+        assertOldRead("1A", QrDataOld.M_NICHIDENKYO, QrDataOld.COMP_BOARD);
+        assertOldRead("", QrDataOld.M_NONE, QrDataOld.COMP_UNKNOWN);
     }
 }

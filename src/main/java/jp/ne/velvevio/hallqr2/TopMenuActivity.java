@@ -149,8 +149,8 @@ public class TopMenuActivity extends AppCompatActivity implements View.OnClickLi
         // Does nothing once deviceInfo exists, so the identity is read at most once per activity
         // instance.
         if(hasReadPhoneState() && deviceInfo == null) {
-            if (Build.VERSION.SDK_INT < 23 || PermissionChecker.checkSelfPermission(this,
-                    "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionChecker.checkSelfPermission(this,
+                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 deviceInfo = new DeviceInfo(tm.getDeviceId(), tm.getSubscriberId(),
                         tm.getLine1Number());
@@ -274,8 +274,8 @@ public class TopMenuActivity extends AppCompatActivity implements View.OnClickLi
 
     // Permission "READ_PHONE_STATE" is checked
     private boolean hasReadPhoneState() {
-        return Build.VERSION.SDK_INT < 23 || PermissionChecker.checkSelfPermission(this,
-                    "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionChecker.checkSelfPermission(this,
+                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showMessageWithNoReadPhoneState() {
@@ -304,7 +304,7 @@ public class TopMenuActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if(requestCode == 1 && permissions.length > 0) {
-            if("android.permission.READ_PHONE_STATE".equals(permissions[0])) {
+            if(Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
                 int grantResult = grantResults[0];
                 if(grantResult == PackageManager.PERMISSION_GRANTED) {
                 } else {

@@ -165,7 +165,7 @@ public final class JampanSessionTask extends AsyncTask<String, Void, JampanSessi
 		private Exception internalException;
 
 		TaskResult(String response) {
-			this(200, response, null);
+			this(HttpURLConnection.HTTP_OK, response, null);
 		}
 
 		TaskResult(Exception e) {

@@ -173,7 +173,7 @@ public final class JampanTask extends AsyncTask<String, Void, JampanTask.JampanR
 		private Exception internalException;
 
 		JampanResponse(String response) {
-			this(200, response, null);
+			this(HttpURLConnection.HTTP_OK, response, null);
 		}
 
 		JampanResponse(Exception e) {

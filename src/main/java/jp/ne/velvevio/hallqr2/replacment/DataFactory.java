@@ -348,10 +348,10 @@ public class DataFactory extends SQLiteOpenHelper {
             xmlPullParser.setInput(new StringReader(xml));
             while (true) {
                 int eventType = xmlPullParser.next();
-                if (eventType == 1) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("all_machine".equals(xmlPullParser.getName())) {
                         String positionNo = xmlPullParser
                                 .getAttributeValue("", "positionNo");
@@ -368,7 +368,7 @@ public class DataFactory extends SQLiteOpenHelper {
                         });
                     }
                 }
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("introduction".equals(xmlPullParser.getName())) {
                         String positionNo = xmlPullParser
                                 .getAttributeValue("", "positionNo");
@@ -385,7 +385,7 @@ public class DataFactory extends SQLiteOpenHelper {
                         });
                     }
                 }
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("summary".equals(xmlPullParser.getName())) {
                         summary = new String[]{
                                 xmlPullParser.getAttributeValue("", "replacementNo"),

@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity
     private DataFactory dataFactory = null;
     private Switch autoMode;
     // 1:セル 2:枠 3:基板
-    private int currentComponent = 1;
+    private int currentComponent = QrData.COMP_CELL;
 
     CodeReaderService readerService;
 
@@ -65,21 +65,21 @@ public class MainActivity extends AppCompatActivity
         tablerow[0].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentComponent = 1;
+                currentComponent = QrData.COMP_CELL;
                 refreshCursor();
             }
         });
         tablerow[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentComponent = 2;
+                currentComponent = QrData.COMP_FRAME;
                 refreshCursor();
             }
         });
         tablerow[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentComponent = 3;
+                currentComponent = QrData.COMP_BOARD;
                 refreshCursor();
             }
         });
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
         // The service is not yet known here, as onStop clears it. In that case connect() runs from
         // onServiceConnected instead.
         bindService(intent, this, Context.BIND_AUTO_CREATE);
-        if (readerService != null && readerService.getState() == 0) {
+        if (readerService != null && readerService.getState() == CodeReaderService.STATE_NO_CONNECTION) {
             readerService.connect();
         }
     }
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        // Disconnects unless the service reports state 0 (connected or connecting), then unbinds
-        // before super.onStop to pair with the bind in onStart, which connects again.
-        if (readerService != null && readerService.getState() != 0) {
+        // Disconnects while connected or connecting, then unbinds before super.onStop to pair with
+        // the bind in onStart, which connects again.
+        if (readerService != null && readerService.getState() != CodeReaderService.STATE_NO_CONNECTION) {
             readerService.disconnect();
         }
         unbindService(this);
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity
         if (autoMode.isChecked()) {
 
             qrData.setSeparatable(sData.getSeparatable());
-            // Method 0 only shows a warning; matching still goes on below.
-            if (qrData.getMethod() == 0) {
+            // M_NONE only shows a warning; matching still goes on below.
+            if (qrData.getMethod() == QrData.M_NONE) {
                 Toast.makeText(getApplicationContext()
                         , "セル･枠･基板の自動判定をOFFにしてスキャンしてください"
                         , Toast.LENGTH_SHORT)
@@ -280,22 +280,22 @@ public class MainActivity extends AppCompatActivity
                 cellMatchFrame = false;
             }
 
-            // QR methods 4 and 8 downgrade a successful match to a rough match.
-            Integer[] rough = {4, 8};
+            // The GSCM and SMAP methods downgrade a successful match to a rough match.
+            Integer[] rough = {QrData.M_GSCM, QrData.M_SMAP};
 
             // If the QR names no component, nothing is recorded: the status stays S_NONE and
             // nothing is saved.
-            if (qrData.getComponent() != 0) {
+            if (qrData.getComponent() != QrData.COMP_UNKNOWN) {
                 currentComponent = qrData.getComponent();
                 refreshCursor();
                 switch (qrData.getComponent()) {
-                    case 1:
+                    case QrData.COMP_CELL:
                         checkSerial = sData.getCellSerial();
                         break;
-                    case 2:
+                    case QrData.COMP_FRAME:
                         checkSerial = sData.getFrameSerial();
                         break;
-                    case 3:
+                    case QrData.COMP_BOARD:
                         checkSerial = sData.getBoardSerial();
                         break;
                     default:
@@ -306,11 +306,11 @@ public class MainActivity extends AppCompatActivity
 
                 // セルとして一致しなくても枠のシリアルと一致すれば枠として扱う
                 if (!match
-                        && qrData.getComponent() == 1
+                        && qrData.getComponent() == QrData.COMP_CELL
                         && checkSeatChange
                         && !cellMatchFrame
                         && SerialMatch.manualMatch(sData.getFrameSerial(), serial)) {
-                    currentComponent = 2;
+                    currentComponent = QrData.COMP_FRAME;
                     match = true;
                 }
 
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity
                 // Status indexes are component minus one: 0 is cell, 1 is frame, 2 is board.
                 sData.setStatus(currentComponent - 1, status, message);
                 // When cell and frame share one serial, a full cell match also marks the frame
-                // visually OK and saves it at once as component 2.
-                if (currentComponent == 1
+                // visually OK and saves it at once as the frame.
+                if (currentComponent == QrData.COMP_CELL
                         && status == RowData.S_MATCHED
                         && checkSeatChange && cellMatchFrame) {
                     // セルと枠が同じ場合、枠を自動的にOKにする
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
                     dataFactory.setQrCode(
                             (sqlNo >= 4),
                             positionNo,
-                            2,
+                            QrData.COMP_FRAME,
                             "###ok###",
                             RowData.S_VISUAL_OK);
                 }
@@ -344,13 +344,13 @@ public class MainActivity extends AppCompatActivity
         } else {
 
             switch (currentComponent) {
-                case 1:
+                case QrData.COMP_CELL:
                     checkSerial = sData.getCellSerial();
                     break;
-                case 2:
+                case QrData.COMP_FRAME:
                     checkSerial = sData.getFrameSerial();
                     break;
-                case 3:
+                case QrData.COMP_BOARD:
                     checkSerial = sData.getBoardSerial();
                     break;
                 default:
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
 
             // A component-2 code on a row with separatable "0" stays on the row in memory. It is
             // not saved, and the panel is not refreshed.
-            if (qrData.getComponent() == 2 && sData.getSeparatable().equals("0")) {
+            if (qrData.getComponent() == QrData.COMP_FRAME && sData.getSeparatable().equals("0")) {
                 return;
             }
             dataFactory.setQrCode(
@@ -398,8 +398,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSppNotice(int key, String msg) {
-        // Notices with key 200 are not shown; every other key is shown as a toast.
-        if (key != 200) {
+        // NOTICE_CONNECTING is not shown; every other notice is shown as a toast.
+        if (key != CodeReaderService.NOTICE_CONNECTING) {
             Toast.makeText(getApplicationContext(),
                     msg,
                     Toast.LENGTH_SHORT)
@@ -409,11 +409,11 @@ public class MainActivity extends AppCompatActivity
 
     private void refreshCursor() {
         ((ImageView) findViewById(R.id.cursor1)).setImageResource(
-                currentComponent == 1 ? android.R.drawable.ic_media_play : 0);
+                currentComponent == QrData.COMP_CELL ? android.R.drawable.ic_media_play : 0);
         ((ImageView) findViewById(R.id.cursor2)).setImageResource(
-                currentComponent == 2 ? android.R.drawable.ic_media_play : 0);
+                currentComponent == QrData.COMP_FRAME ? android.R.drawable.ic_media_play : 0);
         ((ImageView) findViewById(R.id.cursor3)).setImageResource(
-                currentComponent == 3 ? android.R.drawable.ic_media_play : 0);
+                currentComponent == QrData.COMP_BOARD ? android.R.drawable.ic_media_play : 0);
     }
 
     private void clearSerial() {
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
 
         // Every refresh (row click, position scan or saved result) moves the cursor back to the
         // cell.
-        currentComponent = 1;
+        currentComponent = QrData.COMP_CELL;
         refreshCursor();
     }
 

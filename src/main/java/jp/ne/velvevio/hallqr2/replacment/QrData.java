@@ -18,8 +18,8 @@ public class QrData {
 
 
     /**
-     * gscm and smap test component>0, so COMP_UNKNOWN must stay 0 and the real parts must stay
-     * positive.
+     * gscm and smap test component>COMP_UNKNOWN, so COMP_UNKNOWN must stay 0 and the real parts
+     * must stay positive.
      */
     public static final int
             COMP_UNKNOWN= 0,
@@ -66,21 +66,21 @@ public class QrData {
         nikkoso();
 
 
-        if(method==0){
+        if(method==M_NONE){
             gscm();
         }
-        if(method==0){
+        if(method==M_NONE){
             smap();
         }
 
         // nihon-denkyo
-        if(method==0){
+        if(method==M_NONE){
             nichidenkyo();
         }
-        if(method==0){
+        if(method==M_NONE){
             daitoChildren();
         }
-        if(method==0){
+        if(method==M_NONE){
             likeNichidenkyo();
         }
 
@@ -88,15 +88,15 @@ public class QrData {
         //HPS529-665293
         //UPS216-593604
         //XPS148-069005
-        if(method==0){
+        if(method==M_NONE){
             universal();
         }
         //エンタープライズ形式
-        if(method==0){
+        if(method==M_NONE){
             enterrise();
         }
 
-        if(method==0){
+        if(method==M_NONE){
             others();
         }
 
@@ -256,8 +256,7 @@ public class QrData {
             }
             return;
         }
-        // 3 is M_NICHIDENKYO.
-        method= 3;
+        method= M_NICHIDENKYO;
         if (c[0] == '1' && c[1] == 'O' && c.length > 8 && c[6] == '6') {
             if (c[8] == '/') {
                 component= COMP_CELL;
@@ -368,7 +367,7 @@ public class QrData {
             component= COMP_BOARD;
         }
 
-        if(component>0){
+        if(component>COMP_UNKNOWN){
             method=M_GSCM;
             serial=qrdata.substring(3);
         }
@@ -390,7 +389,7 @@ public class QrData {
             component= COMP_BOARD;
         }
 
-        if(component>0){
+        if(component>COMP_UNKNOWN){
             method=M_SMAP;
             serial=qrdata.substring(3);
         }

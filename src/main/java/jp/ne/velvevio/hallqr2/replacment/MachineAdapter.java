@@ -115,17 +115,17 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
                 int status = data.getStatus(i);
                 int color;
                 if (status == RowData.S_MATCHED) {
-                    color = -864758784;
+                    color = 0xCC74D400;
                 } else if (status == RowData.S_MATCH_ROUGH) {
-                    color = -860302848;
+                    color = 0xCCB8D200;
                 } else if (status == RowData.S_UNMATCHED) {
-                    color = -859832320;
+                    color = 0xCCC00000;
                 } else if (status == RowData.S_VISUAL_OK) {
-                    color = -869627948;
+                    color = 0xCC2A87D4;
                 } else if (status == RowData.S_VISUAL_NG) {
-                    color = -855802368;
+                    color = 0xCCFD7E00;
                 } else {
-                    color = -859782976;
+                    color = 0xCCC0C0C0;
                 }
                 // SRC_IN keeps the icon's shape and replaces its pixels with the tint for its
                 // match status.

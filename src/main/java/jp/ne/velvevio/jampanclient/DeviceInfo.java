@@ -50,11 +50,10 @@ public class DeviceInfo implements Serializable {
 	}
 
 	private String coreToString() throws UnsupportedEncodingException {
-		String str = (phoneNo + ";" + imei + ";" + imsi + ";" + modelName + ";");
-		String str2 = URLEncoder.encode(str, "UTF-8");
-		String str3 = Base64.encodeToString(str2.getBytes(), Base64.DEFAULT);
-		String str4 = URLEncoder.encode(str3, "UTF-8");
-		return str4;
+		String fields = phoneNo + ";" + imei + ";" + imsi + ";" + modelName + ";";
+		String urlEncoded = URLEncoder.encode(fields, "UTF-8");
+		String base64 = Base64.encodeToString(urlEncoded.getBytes(), Base64.DEFAULT);
+		return URLEncoder.encode(base64, "UTF-8");
 	}
 
 }

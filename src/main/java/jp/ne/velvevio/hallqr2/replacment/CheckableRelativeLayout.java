@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
 
     // チェック状態を保持するフィールド変数
-    private Boolean selected = false;
+    private boolean selected = false;
 
     /**
      * コンストラクタ
@@ -65,7 +65,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
      */
     private void chenage() {
         this.setBackgroundColor(
-                selected.booleanValue() ? Color.rgb(175, 223, 228) : Color.WHITE);
+                selected ? Color.rgb(175, 223, 228) : Color.WHITE);
     }
 
 }

@@ -16,7 +16,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,9 +57,9 @@ public class MainActivity extends AppCompatActivity
 
         // Components
         View[] tablerow = {
-                (TableRow) findViewById(R.id.cellRow),
-                (TableRow) findViewById(R.id.frameRow),
-                (TableRow) findViewById(R.id.boardRow)
+                findViewById(R.id.cellRow),
+                findViewById(R.id.frameRow),
+                findViewById(R.id.boardRow)
         };
         tablerow[0].setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +314,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 if (match) {
-                    status = Arrays.asList(rough).contains(Integer.valueOf(qrData.getMethod())) ?
+                    status = Arrays.asList(rough).contains(qrData.getMethod()) ?
                             RowData.S_MATCH_ROUGH : RowData.S_MATCHED;
                 } else {
                     status = RowData.S_UNMATCHED;

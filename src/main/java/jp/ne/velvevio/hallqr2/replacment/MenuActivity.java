@@ -91,7 +91,7 @@ protected void onStart(){
         // that getReplacementNo can map the chosen day back to its number.
         if("replacement".equals(appFuctionName)){
 
-            replacementXML= new String(result);
+            replacementXML= result;
             List<String> openDayArrayList = getOpenDayArrayList(result);
             // Null only comes from a parse or read error. Well-formed XML with no openDay still
             // opens a dialog, with an empty list.
@@ -108,9 +108,8 @@ protected void onStart(){
             //キャンセルボタン表示
             alertDialog.setNegativeButton("キャンセル",null);
             //項目リスト生成
-            CharSequence[] items = array;
             alertDialog.setItems(
-                    items,new DialogInterface.OnClickListener(){
+                    array,new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog,int which){
                             // which indexes array, which is built in openDay document order, so it
                             // always names one of the listed days.

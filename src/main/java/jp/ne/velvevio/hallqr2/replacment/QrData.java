@@ -306,7 +306,7 @@ public class QrData {
                 String spart1 = qrdata.substring(9);
                 if(qpart.matches("[0-9]{3}")&&spart.matches("[0-9]")&&spart1.matches("[0-9]{6}")){
                     method=md;
-                    component = COMP_CELL;;
+                    component = COMP_CELL;
                     serial= qrdata;
                     return;
                 }
@@ -316,7 +316,7 @@ public class QrData {
                 String part = qrdata.substring(5);
                 if(ppart.matches("[0-9]{2}")&&part.matches("[0-9]{5}")){
                     method=md;
-                    component = COMP_BOARD;;
+                    component = COMP_BOARD;
                     serial= qrdata;
                 }
 

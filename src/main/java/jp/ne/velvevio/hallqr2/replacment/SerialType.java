@@ -174,17 +174,17 @@ public class SerialType {
     }
 
 	/**
-	 * str is the prefix test result. Layout after spaces are removed: index 2 '-', index 3 a
-	 * digit, indexes 5–7 digits, index 8 '/', then at least 6 digits. Index 4 is not checked.
+	 * nameCondition is the prefix test result. Layout after spaces are removed: index 2 '-', index
+	 * 3 a digit, indexes 5–7 digits, index 8 '/', then at least 6 digits. Index 4 is not checked.
 	 * Example: "PD-1A234/567890".
 	 */
-	public boolean nichidenkyoModokiCore(Boolean str) {
+	public boolean nichidenkyoModokiCore(boolean nameCondition) {
         String serial = this.cellSerial.replace(" ", "");
 
         if (serial.length() != 15 && serial.length() != 10) {
             return false;
         }
-        if (str) {
+        if (nameCondition) {
             if (serial.charAt(2) == '-' && serial.charAt(8) == '/') {
 				String resin = serial.substring(3, 4);
                 String seq = serial.substring(5, 8);

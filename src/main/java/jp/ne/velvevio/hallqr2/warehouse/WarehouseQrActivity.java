@@ -232,7 +232,7 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
         params.setXML("data",xmlString);
         params.setFinalize();
 
-        task.execute(new String[]{appFunctionCode, params.toString()});
+        task.execute(appFunctionCode, params.toString());
     }
 
     @Override
@@ -249,10 +249,10 @@ public class WarehouseQrActivity extends AppCompatActivity implements JampanTask
                 // Every other notice resyncs the switch to the real state. setChecked fires
                 // onCheckedChanged again, but its state checks then match, so nothing reconnects
                 // or disconnects.
-                Boolean isConnected = readerService.getState() == CodeReaderService.STATE_CONNECTED;
+                boolean isConnected = readerService.getState() == CodeReaderService.STATE_CONNECTED;
 
                 //スイッチの表示・ステータスと接続状態が相違する場合は接続状態を優先する
-                if(sw.isChecked() != isConnected.booleanValue())
+                if(sw.isChecked() != isConnected)
                     sw.setChecked(isConnected);
 
                 //有効化

@@ -211,17 +211,17 @@ public final class JampanSessionTask extends AsyncTask<String, Void, JampanSessi
 		Document doc = null;
 		
 		// 解析準備
-		DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();		
-		DocumentBuilder db1 = null;
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();		
+		DocumentBuilder db = null;
 		try {
-			db1 = dbf1.newDocumentBuilder();
+			db = dbf.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 			listener.onSessionDefaultResponse(result.getResponse());
 		}
 		
 		try {
-			doc = db1.parse(new ByteArrayInputStream(result.getResponse().getBytes()));
+			doc = db.parse(new ByteArrayInputStream(result.getResponse().getBytes()));
 		} catch (IOException e) {
 			listener.onSessionDefaultResponse("解析に失敗しました");
 			return;

@@ -37,7 +37,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
         // Every change of check state repaints the background, so the checked row shows tinted and
         // all other rows show white.
         selected = checked;
-        chenage();
+        changeBackgroundColor();
     }
 
     /**
@@ -57,13 +57,13 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     public void toggle() {
         // Flips the stored state and repaints, the same as setChecked.
         selected = !selected;
-        chenage();
+        changeBackgroundColor();
     }
 
     /**
      * 背景カラー変更処理
      */
-    private void chenage() {
+    private void changeBackgroundColor() {
         this.setBackgroundColor(
                 selected ? Color.rgb(175, 223, 228) : Color.WHITE);
     }

@@ -322,7 +322,7 @@ public class DataFactory extends SQLiteOpenHelper {
         return null;
     }
 
-    public boolean isExitsData() {
+    public boolean isExistsData() {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("select count(*) from all_machines", null);
         cursor.moveToFirst();

@@ -127,7 +127,7 @@ protected void onStart(){
         }else if(appFuctionName.equals("all")){
             // Local data is replaced only after the user types the code shown in the message. Any
             // other input closes the dialog without loading.
-            if(factory.isExitsData()){
+            if(factory.isExistsData()){
                 final EditText et = new EditText(this);
                 et.setMaxLines(1);
                 et.setInputType(InputType.TYPE_CLASS_NUMBER);

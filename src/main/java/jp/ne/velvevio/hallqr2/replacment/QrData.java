@@ -34,7 +34,7 @@ public class QrData {
     private String qrdata;
     public QrData(String qrdata) {
         this.qrdata= qrdata;
-        initalize();
+        initialize();
     }
 
     public int getMethod(){
@@ -52,7 +52,7 @@ public class QrData {
     }
     public void setSeparatable(String separatable){
         this.separatable= separatable;
-        initalize();
+        initialize();
     }
 
 
@@ -61,7 +61,7 @@ public class QrData {
      * formats win when inputs overlap. Fields are not reset here, so a repeat call after a match
      * keeps the earlier result. others() ensures serial is set even when method stays M_NONE.
      */
-    private void initalize(){
+    private void initialize(){
 
         nikkoso();
 

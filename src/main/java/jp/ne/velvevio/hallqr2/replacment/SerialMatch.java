@@ -11,23 +11,23 @@ public class SerialMatch {
 	/**
 	 *  手動マッチ
 	 */
-    public static boolean manualMatch(String qrCell, String maintenanceCell) {
+    public static boolean manualMatch(String maintenanceCell, String qrCell) {
 		boolean result = false;
 
         // Slashes, spaces and hyphens are removed from both sides, e.g. "23-C2/ 1" → "23C21". A
-        // carriage return is stripped only from the maintenance side.
-        qrCell = qrCell.replace("/", "");
+        // carriage return is stripped only from the QR side.
         maintenanceCell = maintenanceCell.replace("/", "");
+        qrCell = qrCell.replace("/", "");
 
-        qrCell = qrCell.replace(" ", "");
         maintenanceCell = maintenanceCell.replace(" ", "");
+        qrCell = qrCell.replace(" ", "");
 
-        qrCell = qrCell.replace("-", "");
         maintenanceCell = maintenanceCell.replace("-", "");
+        qrCell = qrCell.replace("-", "");
 
-		maintenanceCell = maintenanceCell.replace("\r", "");		// リターンコード除去
+		qrCell = qrCell.replace("\r", "");		// リターンコード除去
 
-		if (qrCell.equals(maintenanceCell)) {
+		if (maintenanceCell.equals(qrCell)) {
 			result = true;
 		}
 

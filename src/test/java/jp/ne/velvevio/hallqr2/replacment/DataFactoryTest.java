@@ -64,6 +64,6 @@ public class DataFactoryTest {
         assertEquals("", factory.getDebugMessage());
         assertFalse(factory.loadData(REPLACEMENT.substring(0, REPLACEMENT.indexOf("positionNo=\"5\""))));
         assertFalse(factory.loadData(REPLACEMENT.replaceFirst("<summary [^>]*>", "")));
-        assertFalse(factory.isExitsData());
+        assertFalse(factory.isExistsData());
     }
 }

@@ -30,7 +30,7 @@ public class FirstData {
 		return receiptNo;
 	}
 
-	public String getScanData() {
+	public String getScanDate() {
 		return scanDate;
 	}
 

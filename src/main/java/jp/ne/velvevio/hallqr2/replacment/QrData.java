@@ -18,8 +18,7 @@ public class QrData {
 
 
     /**
-     * gscm and smap test component>COMP_UNKNOWN, so COMP_UNKNOWN must stay 0 and the real parts
-     * must stay positive.
+     * gscm and smap test component>COMP_UNKNOWN, so the real parts must stay above COMP_UNKNOWN.
      */
     public static final int
             COMP_UNKNOWN= 0,

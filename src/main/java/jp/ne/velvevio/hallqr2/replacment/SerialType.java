@@ -37,9 +37,6 @@ public class SerialType {
 	 */
 	public SerialType(String cellSerial, String psType) {
 		this.cellSerial = cellSerial;
-		if (cellSerial == null) {
-			this.codec = CODEC_NONE;
-		}
 		if (psType.equals("P")) {
 			this.codec = CODEC_NKP;		// 日光総パチンコ
 			this.color = Color.rgb(159, 47, 47);

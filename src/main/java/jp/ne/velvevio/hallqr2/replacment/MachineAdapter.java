@@ -86,8 +86,8 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
         data.setCodec(serialType.getCodec());
         codec.setText(serialType.getCodec());
 
-        // Icons 0, 1 and 2 follow the row's status indexes. A status of S_NONE hides the icon. On "S"
-        // rows, icon 1 is hidden unless separatable is "1", and it is an unmarked circle unless
+        // Icons 0, 1 and 2 follow the row's status indexes. A status of S_NONE hides the icon. On
+        // "S" rows, icon 1 is hidden unless separatable is "1", and it is an unmarked circle unless
         // the codec is NKS.
         for (int i = 0; i < imageNo.length; i++) {
             int icon = R.drawable.ic_circle;
